@@ -1,0 +1,13 @@
+package com.jallato.mobile.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * RowScope receiver limits callers to Row-scoped slots, such as a button's content lambda.
+ */
+@Composable
+private fun RowScope.TextButtonLogout() {
+  Text("登出")
+}
