@@ -16,7 +16,12 @@ import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 
 import com.jallato.mobile.R
+import com.jallato.mobile.cloud.CallSyncJobService
+import com.jallato.mobile.cloud.CrmAuthStore
+import com.jallato.mobile.data.CallRecord
+import com.jallato.mobile.data.LocalStore
 import com.jallato.mobile.device.DeviceRuntime
+import java.util.UUID
 
 class HtpInCallService : InCallService() {
     private var serial = 0
@@ -62,7 +67,28 @@ class HtpInCallService : InCallService() {
         callbacks.remove(call)?.let(call::unregisterCallback)
         CallRuntime.calls.entries.removeAll { it.value == call }
         publish()
+        if (CallRuntime.calls.isEmpty()) saveCall(call.details.connectTimeMillis)
         super.onCallRemoved(call)
+    }
+
+    /**
+     * The last call leaving ends the call record: it is kept under the signed-in scope for the
+     * CRM sync. Without a session there is no scope to keep it under.
+     */
+    private fun saveCall(connectedAt: Long) {
+        val scope = CrmAuthStore(this).session()?.scope ?: return
+        val device = DeviceRuntime.state.value
+        LocalStore(this).add(
+            CallRecord(
+                id = "mobile-${UUID.randomUUID()}",
+                sourceScope = scope,
+                number = device.lastCallNumber,
+                connectedAt = connectedAt,
+                endTime = System.currentTimeMillis(),
+                transcript = device.callTranscript,
+            )
+        )
+        CallSyncJobService.schedule(this)
     }
 
     override fun onBringToForeground(showDialpad: Boolean) = showUi()

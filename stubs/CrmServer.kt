@@ -1,0 +1,96 @@
+// Stand-in for the CRM server, which cannot be had here: a small HTTP server on loopback with its
+// data in memory. Every answer is computed from what it was sent; accounts are added by its caller.
+package stubs
+
+import com.jallato.mobile.cloud.CRM_URL
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONObject
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+class CrmServer private constructor(port: Int) {
+    private class Account(val password: String, @Volatile var scope: String, val limit: Int)
+    private class Reply(val code: Int, val body: JSONObject)
+
+    private val accounts = ConcurrentHashMap<String, Account>()
+    private val tokens = ConcurrentHashMap<String, String>()
+    /** The calls each scope was sent, in order. */
+    val calls = ConcurrentHashMap<String, MutableList<JSONObject>>()
+    /** Uploaded recordings by call id. */
+    val recordings = ConcurrentHashMap<String, ByteArray>()
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+
+    init {
+        server.createContext("/") { exchange -> exchange.use { reply(it, runCatching { handle(it) }.getOrElse { failure -> Reply(400, error(failure.message ?: "请求无效")) }) } }
+        server.start()
+    }
+
+    fun account(username: String, password: String, scope: String, limit: Int = 100) {
+        accounts[username] = Account(password, scope, limit)
+    }
+
+    /** The account is moved to another scope, as an administrator would. */
+    fun moveAccount(username: String, scope: String) {
+        accounts.getValue(username).scope = scope
+    }
+
+    /** Every login of the account ends, as when it expires on the server. */
+    fun expireSessions(username: String) {
+        tokens.values.removeIf { it == username }
+    }
+
+    private fun error(message: String) = JSONObject().put("error", message)
+
+    private fun session(token: String, username: String) =
+        JSONObject().put("token", token).put("username", username).put("scope", accounts.getValue(username).scope)
+
+    private fun handle(exchange: HttpExchange): Reply {
+        val route = "${exchange.requestMethod} ${exchange.requestURI.path}"
+        val body = exchange.requestBody.readBytes()
+        if (route == "POST /api/login") {
+            val request = JSONObject(body.decodeToString())
+            val username = request.getString("username")
+            if (accounts[username]?.password != request.getString("password")) return Reply(401, error("用户名或密码错误"))
+            return Reply(200, session(UUID.randomUUID().toString(), username).also { tokens[it.getString("token")] = username })
+        }
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ").orEmpty()
+        val username = tokens[token] ?: return Reply(401, error("登录已过期，请重新登录"))
+        val account = accounts.getValue(username)
+        val scopeCalls = calls.getOrPut(account.scope) { CopyOnWriteArrayList() }
+        return when {
+            route == "GET /api/session" -> Reply(200, session(token, username))
+            route == "POST /api/calls" -> {
+                val call = JSONObject(body.decodeToString())
+                if (call.getString("number").isBlank()) return Reply(422, error("通话号码为空"))
+                scopeCalls += call
+                Reply(200, JSONObject().put("receipt", "CRM-${account.scope}-${scopeCalls.size}"))
+            }
+            route == "GET /api/quota" -> Reply(200, JSONObject().put("used", scopeCalls.size).put("limit", account.limit))
+            route.startsWith("PUT /api/calls/") && route.endsWith("/recording") -> {
+                val id = route.removePrefix("PUT /api/calls/").removeSuffix("/recording")
+                if (scopeCalls.none { it.getString("id") == id }) return Reply(404, error("通话不存在"))
+                if (!body.decodeToString(0, minOf(4, body.size)).startsWith("RIFF")) return Reply(422, error("录音格式无效"))
+                recordings[id] = body
+                Reply(200, JSONObject().put("url", "$CRM_URL/recordings/$id.wav"))
+            }
+            else -> Reply(404, error("未知接口"))
+        }
+    }
+
+    private fun reply(exchange: HttpExchange, reply: Reply) {
+        val bytes = reply.body.toString().toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(reply.code, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    companion object {
+        /** One server a process, on the port of the app's CRM address. */
+        val shared by lazy { CrmServer(URL(CRM_URL).port) }
+    }
+}
