@@ -5,10 +5,12 @@ package stubs
 import com.jallato.mobile.cloud.CRM_URL
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
 import org.json.JSONObject
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URL
+import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -23,6 +25,10 @@ class CrmServer private constructor(port: Int) {
     val calls = ConcurrentHashMap<String, MutableList<JSONObject>>()
     /** Uploaded recordings by call id. */
     val recordings = ConcurrentHashMap<String, ByteArray>()
+    /** The customer pool; a claimed contact holds the scope that claimed it. */
+    private val pool = CopyOnWriteArrayList<JSONObject>()
+    /** Usernames whose account deletion was asked for, in order. */
+    val deletionRequests = CopyOnWriteArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     init {
@@ -33,6 +39,16 @@ class CrmServer private constructor(port: Int) {
     fun account(username: String, password: String, scope: String, limit: Int = 100) {
         accounts[username] = Account(password, scope, limit)
     }
+
+    /** Adds an unclaimed contact to the customer pool and returns its id. */
+    fun poolContact(name: String, phone: String, whatsapp: String = "", origin: String = ""): String {
+        val id = "contact-${UUID.randomUUID()}"
+        pool += JSONObject().put("id", id).put("name", name).put("phone", phone).put("whatsapp", whatsapp).put("origin", origin)
+        return id
+    }
+
+    /** The scope that claimed a pool contact, or null. */
+    fun claimedBy(id: String): String? = pool.first { it.getString("id") == id }.optString("claimedBy").ifEmpty { null }
 
     /** The account is moved to another scope, as an administrator would. */
     fun moveAccount(username: String, scope: String) {
@@ -58,6 +74,11 @@ class CrmServer private constructor(port: Int) {
             if (accounts[username]?.password != request.getString("password")) return Reply(401, error("用户名或密码错误"))
             return Reply(200, session(UUID.randomUUID().toString(), username).also { tokens[it.getString("token")] = username })
         }
+        if (route == "POST /api/login/microsoft") {
+            val username = MicrosoftSignIn.verify(JSONObject(body.decodeToString()).getString("idToken"))
+            if (username == null || !accounts.containsKey(username)) return Reply(401, error("Microsoft 账号未绑定 CRM 账号"))
+            return Reply(200, session(UUID.randomUUID().toString(), username).also { tokens[it.getString("token")] = username })
+        }
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ").orEmpty()
         val username = tokens[token] ?: return Reply(401, error("登录已过期，请重新登录"))
         val account = accounts.getValue(username)
@@ -77,6 +98,30 @@ class CrmServer private constructor(port: Int) {
                 if (!body.decodeToString(0, minOf(4, body.size)).startsWith("RIFF")) return Reply(422, error("录音格式无效"))
                 recordings[id] = body
                 Reply(200, JSONObject().put("url", "$CRM_URL/recordings/$id.wav"))
+            }
+            route == "GET /api/pool" -> {
+                val query = exchange.requestURI.query.orEmpty().split("&").associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+                val text = query["q"].orEmpty().trim()
+                if (text.isEmpty()) return Reply(422, error("查询为空"))
+                val found = pool.filter { contact ->
+                    !contact.has("claimedBy") && if (query["by"] == "phone") {
+                        contact.getString("phone").filter(Char::isDigit).contains(text.filter(Char::isDigit).ifEmpty { return Reply(422, error("手机号无效")) })
+                    } else {
+                        contact.getString("name").contains(text, ignoreCase = true)
+                    }
+                }
+                Reply(200, JSONObject().put("contacts", JSONArray(found)))
+            }
+            route == "POST /api/pool/claim" -> {
+                val ids = JSONObject(body.decodeToString()).getJSONArray("ids").let { array -> List(array.length()) { array.getString(it) } }
+                val claimed = synchronized(pool) {
+                    pool.filter { it.getString("id") in ids && !it.has("claimedBy") }.onEach { it.put("claimedBy", account.scope) }
+                }
+                Reply(200, JSONObject().put("claimed", JSONArray(claimed.map { it.getString("id") })))
+            }
+            route == "POST /api/account/deletion" -> {
+                deletionRequests += username
+                Reply(200, JSONObject().put("request", "DEL-${deletionRequests.size}"))
             }
             else -> Reply(404, error("未知接口"))
         }

@@ -6,6 +6,7 @@ import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 /** The CRM's address: this machine, where the CRM stand-in listens. */
 const val CRM_URL = "http://127.0.0.1:18730"
@@ -22,6 +23,10 @@ class CrmException(message: String, val unauthorized: Boolean = false) : Excepti
 class CrmApi(private val baseUrl: String = CRM_URL) {
     fun login(username: String, password: String): CrmSession =
         session(request("POST", "/api/login", null, JSONObject().put("username", username).put("password", password)))
+
+    /** Signs in with a Microsoft token, which the CRM checks with Microsoft. */
+    fun loginMicrosoft(idToken: String): CrmSession =
+        session(request("POST", "/api/login/microsoft", null, JSONObject().put("idToken", idToken)))
 
     /** The session as the CRM sees it now; its scope may have changed since sign-in. */
     fun verify(session: CrmSession): CrmSession = session(request("GET", "/api/session", session))
@@ -40,6 +45,27 @@ class CrmApi(private val baseUrl: String = CRM_URL) {
     /** Uploads a call's WAV and returns the address the CRM keeps it at. */
     fun uploadRecording(session: CrmSession, call: CallRecord, file: File): String =
         request("PUT", "/api/calls/${call.id}/recording", session, file.readBytes()).getString("url")
+
+    /** Unclaimed contacts of the customer pool whose name, or phone number, holds the query. */
+    fun searchPool(session: CrmSession, query: String, byPhone: Boolean): List<OutboundContact> {
+        val path = "/api/pool?by=${if (byPhone) "phone" else "name"}&q=${URLEncoder.encode(query, "UTF-8")}"
+        val contacts = request("GET", path, session).getJSONArray("contacts")
+        return List(contacts.length()) { index ->
+            contacts.getJSONObject(index).run {
+                OutboundContact(getString("id"), getString("name"), getString("phone"), optString("whatsapp"), optString("origin"))
+            }
+        }
+    }
+
+    /** Claims the contacts for the signed-in account and returns the ids the CRM gave it. */
+    fun claimPool(session: CrmSession, ids: Collection<String>): List<String> {
+        val claimed = request("POST", "/api/pool/claim", session, JSONObject().put("ids", JSONArray(ids))).getJSONArray("claimed")
+        return List(claimed.length()) { claimed.getString(it) }
+    }
+
+    /** Asks the CRM to delete the account and its data; returns the request's number. */
+    fun requestAccountDeletion(session: CrmSession): String =
+        request("POST", "/api/account/deletion", session).getString("request")
 
     private fun session(json: JSONObject) = CrmSession(json.getString("token"), json.getString("username"), json.getString("scope"))
 

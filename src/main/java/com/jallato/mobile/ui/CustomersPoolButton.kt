@@ -3,7 +3,7 @@ package com.jallato.mobile.ui
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 import com.jallato.mobile.AppViewModel
@@ -15,11 +15,10 @@ import com.jallato.mobile.AppViewModel
  */
 internal class CustomersPoolButton(
     private val vm: AppViewModel,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
     override fun invoke(
         itemScope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
     ) {
         // Any non-blank poolError keeps the button disabled, so the error has to be cleared before
         // the selection can be submitted again.

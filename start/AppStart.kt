@@ -1,0 +1,45 @@
+// The start: runs the app's launcher activity in Robolectric, with the CRM stand-in on loopback and
+// a demo account on it and on the Microsoft sign-in stand-in, and prints what the screen shows
+// before and after "Accedi con Microsoft" is tapped.
+package start
+
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import com.jallato.mobile.MainActivity
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.CrmServer
+import stubs.MicrosoftSignIn
+
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    @Test fun start() {
+        CrmServer.shared.account("demo@htp.example", "demo-password", "demo")
+        MicrosoftSignIn.account = "demo@htp.example"
+        show("The app starts")
+        app.onNodeWithText("Accedi con Microsoft").performClick()
+        app.waitUntil(10_000) { app.onAllNodesWithText("Accedi con Microsoft").fetchSemanticsNodes().isEmpty() }
+        show("Signed in with Microsoft")
+    }
+
+    private fun show(title: String) {
+        val lines = ArrayList<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { lines += it.text }
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { lines += "[$it]" }
+            node.children.forEach(::walk)
+        }
+        walk(app.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        println("== $title\n" + lines.joinToString("\n"))
+    }
+}
