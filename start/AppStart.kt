@@ -1,6 +1,6 @@
 // The start: runs the app's launcher activity in Robolectric, with the CRM stand-in on loopback and
-// a demo account on it and on the Microsoft sign-in stand-in, and prints what the screen shows
-// before and after "Accedi con Microsoft" is tapped.
+// a demo account and a newer app release on it, and prints what the screen shows before and after
+// "Accedi con Microsoft" is tapped.
 package start
 
 import androidx.compose.ui.semantics.SemanticsNode
@@ -26,10 +26,11 @@ class AppStart {
     @Test fun start() {
         CrmServer.shared.account("demo@htp.example", "demo-password", "demo")
         MicrosoftSignIn.account = "demo@htp.example"
+        CrmServer.shared.publish(72, "3.3", "通话同步更稳定。", true, ByteArray(0), mapOf("generic" to "HTP-USB-1.1.0"))
         show("The app starts")
         app.onNodeWithText("Accedi con Microsoft").performClick()
-        app.waitUntil(10_000) { app.onAllNodesWithText("Accedi con Microsoft").fetchSemanticsNodes().isEmpty() }
-        show("Signed in with Microsoft")
+        app.waitUntil(10_000) { app.onAllNodesWithText("3.3").fetchSemanticsNodes().isNotEmpty() }
+        show("Signed in with Microsoft: the update screen")
     }
 
     private fun show(title: String) {

@@ -27,12 +27,16 @@ class CrmServer private constructor(port: Int) {
     val recordings = ConcurrentHashMap<String, ByteArray>()
     /** The customer pool; a claimed contact holds the scope that claimed it. */
     private val pool = CopyOnWriteArrayList<JSONObject>()
+    /** The release set on offer, and the APK of its app, once one is published. */
+    @Volatile private var release: Pair<JSONObject, ByteArray>? = null
     /** Usernames whose account deletion was asked for, in order. */
     val deletionRequests = CopyOnWriteArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     init {
-        server.createContext("/") { exchange -> exchange.use { reply(it, runCatching { handle(it) }.getOrElse { failure -> Reply(400, error(failure.message ?: "请求无效")) }) } }
+        server.createContext("/") { exchange ->
+            exchange.use { runCatching { handle(it) }.getOrElse { failure -> Reply(400, error(failure.message ?: "请求无效")) }?.let { reply -> reply(it, reply) } }
+        }
         server.start()
     }
 
@@ -50,6 +54,21 @@ class CrmServer private constructor(port: Int) {
     /** The scope that claimed a pool contact, or null. */
     fun claimedBy(id: String): String? = pool.first { it.getString("id") == id }.optString("claimedBy").ifEmpty { null }
 
+    /**
+     * Offers an app build with its notes and the firmware of each board (board to version); an
+     * unpublished build is listed but its APK is not served.
+     */
+    fun publish(versionCode: Long, versionName: String, notes: String, published: Boolean, apk: ByteArray, firmware: Map<String, String>) {
+        val android = JSONObject().put("versionCode", versionCode).put("versionName", versionName).put("url", "$CRM_URL/releases/$versionCode.apk")
+        val boards = JSONArray(firmware.map { (board, version) -> JSONObject().put("board", board).put("version", version) })
+        release = JSONObject().put("android", android).put("notes", notes).put("published", published).put("firmware", boards) to apk
+    }
+
+    /** Takes the release set off the server. */
+    fun withdraw() {
+        release = null
+    }
+
     /** The account is moved to another scope, as an administrator would. */
     fun moveAccount(username: String, scope: String) {
         accounts.getValue(username).scope = scope
@@ -65,7 +84,8 @@ class CrmServer private constructor(port: Int) {
     private fun session(token: String, username: String) =
         JSONObject().put("token", token).put("username", username).put("scope", accounts.getValue(username).scope)
 
-    private fun handle(exchange: HttpExchange): Reply {
+    /** The answer to a request, or null when the handler has sent it itself. */
+    private fun handle(exchange: HttpExchange): Reply? {
         val route = "${exchange.requestMethod} ${exchange.requestURI.path}"
         val body = exchange.requestBody.readBytes()
         if (route == "POST /api/login") {
@@ -78,6 +98,16 @@ class CrmServer private constructor(port: Int) {
             val username = MicrosoftSignIn.verify(JSONObject(body.decodeToString()).getString("idToken"))
             if (username == null || !accounts.containsKey(username)) return Reply(401, error("Microsoft 账号未绑定 CRM 账号"))
             return Reply(200, session(UUID.randomUUID().toString(), username).also { tokens[it.getString("token")] = username })
+        }
+        val offered = release
+        if (route == "GET /api/releases") return offered?.let { Reply(200, it.first) } ?: Reply(404, error("服务器暂无可用版本"))
+        if (route.startsWith("GET /releases/")) {
+            val android = offered?.first?.getJSONObject("android")
+            if (android == null || route != "GET /releases/${android.getLong("versionCode")}.apk") return Reply(404, error("版本不存在"))
+            if (!offered.first.getBoolean("published")) return Reply(403, error("该版本未发布"))
+            exchange.sendResponseHeaders(200, offered.second.size.toLong())
+            exchange.responseBody.use { it.write(offered.second) }
+            return null
         }
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ").orEmpty()
         val username = tokens[token] ?: return Reply(401, error("登录已过期，请重新登录"))

@@ -67,6 +67,9 @@ class CrmApi(private val baseUrl: String = CRM_URL) {
     fun requestAccountDeletion(session: CrmSession): String =
         request("POST", "/api/account/deletion", session).getString("request")
 
+    /** The release set the server publishes: the app, its notes and the device firmware. */
+    fun releases(): JSONObject = request("GET", "/api/releases", null)
+
     private fun session(json: JSONObject) = CrmSession(json.getString("token"), json.getString("username"), json.getString("scope"))
 
     private fun request(method: String, path: String, session: CrmSession?, body: Any? = null): JSONObject {

@@ -324,10 +324,10 @@ private fun MessagePanel(message: String, color: Color) {
 /**
  * Colours are 0xAARRGGBB; an alpha byte of FF makes each one fully opaque.
  */
-private val Blue = Color(0xFF246BFD)
+internal val Blue = Color(0xFF246BFD)
 
-private val Ink = Color(0xFF172C4B)
+internal val Ink = Color(0xFF172C4B)
 
-private val Muted = Color(0xFF7B8BA4)
+internal val Muted = Color(0xFF7B8BA4)
 
 private val Background = Color(0xFFF3F6FC)
