@@ -7,6 +7,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Checkbox
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
@@ -16,6 +18,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import com.jallato.mobile.cloud.CrmApi
 import com.jallato.mobile.cloud.CrmAuthStore
@@ -152,9 +156,15 @@ class AppTest {
         assertEquals(scope, server.claimedBy(id))
     }
 
-    @Test fun callOutcomeTagShowsOnlyALabel() {
-        app.runOnUiThread { app.activity.setContent { Column { CallOutcomeTag(CallOutcome("意向")); CallOutcomeTag(CallOutcome("  ")) } } }
-        app.onNodeWithText("意向").assertExists()
-        assertEquals(1, app.onRoot().fetchSemanticsNode().children.size)
+    @Test fun callOutcomeTagColoursItsLabel() {
+        app.runOnUiThread { app.activity.setContent { Column { CallOutcomeTag(CallOutcome("意向")); CallOutcomeTag(CallOutcome("  ")); CallOutcomeTag(CallOutcome("稍后再打")) } } }
+        val colour = { label: String ->
+            val layouts = ArrayList<TextLayoutResult>()
+            app.onNodeWithText(label).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+            layouts.single().layoutInput.style.color
+        }
+        assertEquals(Color(0xFF00886C) to Color(0xFF68788F), colour("意向") to colour("稍后再打"))
+        // the blank label draws nothing
+        assertEquals(2, app.onRoot().fetchSemanticsNode().children.size)
     }
 }
