@@ -85,6 +85,9 @@ class CrmServer private constructor(port: Int) {
         JSONObject().put("token", token).put("username", username).put("scope", accounts.getValue(username).scope)
 
     /** The answer to a request, or null when the handler has sent it itself. */
+    /** A new login of the account. */
+    private fun signIn(username: String) = session(UUID.randomUUID().toString(), username).also { tokens[it.getString("token")] = username }
+
     private fun handle(exchange: HttpExchange): Reply? {
         val route = "${exchange.requestMethod} ${exchange.requestURI.path}"
         val body = exchange.requestBody.readBytes()
@@ -92,12 +95,12 @@ class CrmServer private constructor(port: Int) {
             val request = JSONObject(body.decodeToString())
             val username = request.getString("username")
             if (accounts[username]?.password != request.getString("password")) return Reply(401, error("用户名或密码错误"))
-            return Reply(200, session(UUID.randomUUID().toString(), username).also { tokens[it.getString("token")] = username })
+            return Reply(200, signIn(username))
         }
         if (route == "POST /api/login/microsoft") {
             val username = MicrosoftSignIn.verify(JSONObject(body.decodeToString()).getString("idToken"))
             if (username == null || !accounts.containsKey(username)) return Reply(401, error("Microsoft 账号未绑定 CRM 账号"))
-            return Reply(200, session(UUID.randomUUID().toString(), username).also { tokens[it.getString("token")] = username })
+            return Reply(200, signIn(username))
         }
         val offered = release
         if (route == "GET /api/releases") return offered?.let { Reply(200, it.first) } ?: Reply(404, error("服务器暂无可用版本"))
