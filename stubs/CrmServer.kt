@@ -84,10 +84,10 @@ class CrmServer private constructor(port: Int) {
     private fun session(token: String, username: String) =
         JSONObject().put("token", token).put("username", username).put("scope", accounts.getValue(username).scope)
 
-    /** The answer to a request, or null when the handler has sent it itself. */
     /** A new login of the account. */
     private fun signIn(username: String) = session(UUID.randomUUID().toString(), username).also { tokens[it.getString("token")] = username }
 
+    /** The answer to a request, or null when the handler has sent it itself. */
     private fun handle(exchange: HttpExchange): Reply? {
         val route = "${exchange.requestMethod} ${exchange.requestURI.path}"
         val body = exchange.requestBody.readBytes()

@@ -85,6 +85,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun checkAuth() {
         val saved = authStore.session() ?: run {
             cloudError = "没有保存的登录"
+            cloudMessage = cloudError
             return
         }
         authChecking = true
@@ -98,6 +99,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     AuthRuntime.update(AuthStatus(expired = true, reason = exception.message.orEmpty()))
                 } else {
                     cloudError = exception.message ?: "网络异常，请稍后重试"
+                    cloudMessage = cloudError
                 }
             } finally {
                 authChecking = false

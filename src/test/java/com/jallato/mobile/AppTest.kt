@@ -1,16 +1,14 @@
 package com.jallato.mobile
 
+import android.content.Intent
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Checkbox
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,19 +17,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.espresso.Espresso
 import com.jallato.mobile.cloud.CrmApi
 import com.jallato.mobile.cloud.CrmAuthStore
-import com.jallato.mobile.cloud.OutboundContact
 import com.jallato.mobile.data.CallOutcome
-import com.jallato.mobile.ui.CallContactIcon
 import com.jallato.mobile.ui.CallOutcomeTag
-import com.jallato.mobile.ui.CustomersPoolButton
-import com.jallato.mobile.ui.DialContactAction
-import com.jallato.mobile.ui.OpenDetailFromMenuAction
-import com.jallato.mobile.ui.OpenDetailFromRowAction
-import com.jallato.mobile.ui.SelectPoolAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -81,6 +75,8 @@ class AppTest {
     }
 
     @Test fun reloadsASavedLoginOrTellsItExpired() {
+        tap("Ricarica login")
+        waitFor("没有保存的登录")
         saveLogin()
         server.expireSessions(user)
         tap("Ricarica login")
@@ -116,44 +112,40 @@ class AppTest {
         assertEquals(mapOf("username" to user), saved)
     }
 
-    @Test fun customerPoolSearchSelectAndClaim() {
+    @Test fun customerPoolSearchDetailDialAndClaim() {
         saveLogin()
-        val name = "王芳${UUID.randomUUID().toString().take(6)}"
-        val id = server.poolContact(name, "+86 139-0000-4321", origin = "展会")
-        vm.searchPool()
-        assertEquals("请输入客户名称", vm.poolError)
-        vm.poolQuery = name.drop(1)
-        vm.searchPool()
-        waitUntil { vm.pool.isNotEmpty() }
-        vm.poolByPhone = true
-        vm.poolQuery = "13900004321"
-        vm.searchPool()
-        waitUntil { !vm.poolBusy }
-        val row = vm.pool.single { it.id == id }
-        val detail = mutableStateOf<OutboundContact?>(null)
-        var dialled = ""
-        DialContactAction({ dialled = it }, row)()
-        OpenDetailFromRowAction(row, detail)()
-        assertEquals("13900004321" to row, dialled to detail.value)
-        detail.value = null
-        OpenDetailFromMenuAction(row, detail)()
-        assertEquals(row, detail.value)
+        tap("Ricarica login")
+        waitFor("检查更新")
+        val tag = UUID.randomUUID().toString().take(6)
+        server.poolContact("王芳$tag", "+86 139-0000-4321")
+        val id = server.poolContact("李强$tag", "+86 139-0000-8765", origin = "展会")
+        tap("搜索")
+        waitFor("请输入客户名称")
+        app.onNode(hasSetTextAction()).performTextInput("芳$tag")
+        tap("搜索")
+        waitFor("王芳$tag")
+        assertFalse(shows("李强$tag"))
+        tap("按手机号")
+        app.onNode(hasSetTextAction()).performTextReplacement("13900008765")
+        tap("搜索")
+        waitUntil { shows("李强$tag") && !shows("王芳$tag") }
 
-        val vm = vm
-        app.runOnUiThread {
-            app.activity.setContent {
-                LazyColumn {
-                    items(vm.pool) { contact -> Checkbox(contact in vm.poolSelected, SelectPoolAction(vm, contact)); CallContactIcon(contact)() }
-                    item { CustomersPoolButton(vm)(this) }
-                }
-            }
-        }
-        app.onNodeWithContentDescription("拨打 $name").assertExists()
+        tap("李强$tag")
+        app.onNodeWithContentDescription("拨打 李强$tag").performClick()
+        val dial = shadowOf(app.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL to "tel:13900008765", dial.action to dial.dataString)
+        Espresso.pressBack()
+        app.onNodeWithContentDescription("拨打 李强$tag").assertDoesNotExist()
+
         app.onNodeWithText("领取所选客户（0）").assertIsNotEnabled()
         app.onNode(isToggleable()).performClick()
         app.onNodeWithText("领取所选客户（1）").assertIsEnabled().performClick()
-        waitUntil { vm.pool.isEmpty() }
+        waitUntil { !shows("李强$tag") }
         assertEquals(scope, server.claimedBy(id))
+
+        tap("检查更新")
+        app.onNodeWithContentDescription("返回").performClick()
+        waitFor("领取所选客户")
     }
 
     @Test fun callOutcomeTagColoursItsLabel() {

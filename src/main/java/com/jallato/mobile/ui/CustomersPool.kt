@@ -1,8 +1,19 @@
 package com.jallato.mobile.ui
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 
 import com.jallato.mobile.AppViewModel
 import com.jallato.mobile.cloud.OutboundContact
@@ -38,4 +49,31 @@ internal class CustomersPoolAction(
 
 internal fun CustomersPoolContent(vm: AppViewModel): @Composable RowScope.() -> Unit = {
     Text("领取所选客户（${vm.poolSelected.size}）")
+}
+
+/** The customer pool: its search, one row per contact, the claim button and the detail of a tapped row. */
+@Composable
+internal fun CustomersPoolScreen(vm: AppViewModel, dial: (String) -> Unit) {
+    val detail = remember { mutableStateOf<OutboundContact?>(null) }
+    LazyColumn {
+        item { PoolFilterRow(vm) }
+        item { PoolSearchField(vm) }
+        if (vm.poolError.isNotBlank()) item { Text(vm.poolError) }
+        items(vm.pool) { row ->
+            Row(Modifier.clickable(onClick = OpenDetailFromRowAction(row, detail)), verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(row in vm.poolSelected, SelectPoolAction(vm, row))
+                CustomersScreenItem(vm, row, picking = false, dial = { DialContactAction(dial, it)() }, detail = detail)
+            }
+        }
+        item { CustomersPoolButton(vm)(this) }
+    }
+    detail.value?.let { row ->
+        val (phone, whatsapp) = contactPhoneDetailLines(vm, row)
+        AlertDialog(
+            onDismissRequest = { detail.value = null },
+            confirmButton = { IconButton(onClick = DialContactAction(dial, row)) { CallContactIcon(row)() } },
+            title = { Text(contactDisplayName(row)) },
+            text = { Text(listOf(phone, whatsapp, contactOrigin(row)).filter { it.isNotEmpty() }.joinToString("\n")) },
+        )
+    }
 }

@@ -27,7 +27,7 @@ import com.jallato.mobile.cloud.OutboundContact
 
 // One row of the customers list: while picking it offers a call, otherwise it opens the detail view.
 @Composable
-private fun CustomersScreenItem(
+internal fun CustomersScreenItem(
   vm: AppViewModel,
   c: OutboundContact,
   picking: Boolean,

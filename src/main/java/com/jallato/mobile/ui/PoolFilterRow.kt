@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.jallato.mobile.AppViewModel
 
 @Composable
-private fun LazyItemScope.PoolFilterRow(vm: AppViewModel) = Row(verticalAlignment = Alignment.CenterVertically) {
+internal fun LazyItemScope.PoolFilterRow(vm: AppViewModel) = Row(verticalAlignment = Alignment.CenterVertically) {
     // Both chips read the same poolByPhone flag, so exactly one is always selected.
     FilterChip(
         selected = !vm.poolByPhone,

@@ -15,7 +15,7 @@ import com.jallato.mobile.AppViewModel
  * search is selected.
  */
 @Composable
-private fun LazyItemScope.PoolSearchField(vm: AppViewModel) = OutlinedTextField(
+internal fun LazyItemScope.PoolSearchField(vm: AppViewModel) = OutlinedTextField(
     value = vm.poolQuery,
     onValueChange = { vm.poolQuery = it.take(100) },
     modifier = Modifier.fillMaxWidth(),

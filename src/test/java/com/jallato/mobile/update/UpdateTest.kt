@@ -61,6 +61,7 @@ class UpdateTest {
         CrmAuthStore(app.activity).save(CrmApi().login(user, "secret"))
         tap("Ricarica login")
         waitFor("检查更新")
+        tap("检查更新")
     }
 
     @Test fun checksDownloadsAndInstalls() {
