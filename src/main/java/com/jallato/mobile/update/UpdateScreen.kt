@@ -57,8 +57,7 @@ fun UpdateScreen(
     // Null until an online result exists. `latest`, `newer` and every label below derive from
     // `model.online`, so they all move together.
     val latest = model.online?.android
-    // 71 is the versionCode of this build
-    val newer = latest != null && latest.versionCode > 71L
+    val newer = latest != null && latest.versionCode > BuildConfig.VERSION_CODE
     val notes = model.online?.notes
     // Keyed on the notes text, so whenever different notes arrive the panel starts collapsed again
     // instead of keeping the previous expand state.
