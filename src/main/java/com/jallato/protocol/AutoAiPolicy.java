@@ -17,10 +17,6 @@ public final class AutoAiPolicy {
             boolean audioReady,
             boolean audioActive) {
         // Eligible only while no audio is active and nothing has paused automation.
-        if (!paused && hostReady && serverReady && audioReady && !audioActive) {
-            return true;
-        } else {
-            return false;
-        }
+        return !paused && hostReady && serverReady && audioReady && !audioActive;
     }
 }
