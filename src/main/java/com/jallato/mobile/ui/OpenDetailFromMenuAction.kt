@@ -6,10 +6,10 @@ import com.jallato.mobile.cloud.OutboundContact
 
 internal class OpenDetailFromMenuAction(
     private val row: OutboundContact,
-    private val detailDelegate: MutableState<OutboundContact?>,
+    private val detail: MutableState<OutboundContact?>,
 ) : () -> Unit {
     override fun invoke() {
         // This has the same effect as tapping the row: both write into the shared detail state.
-        detailDelegate.value = row
+        detail.value = row
     }
 }

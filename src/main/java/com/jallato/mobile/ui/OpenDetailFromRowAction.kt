@@ -6,10 +6,10 @@ import com.jallato.mobile.cloud.OutboundContact
 
 internal class OpenDetailFromRowAction(
     private val row: OutboundContact,
-    private val detailDelegate: MutableState<OutboundContact?>,
+    private val detail: MutableState<OutboundContact?>,
 ) : () -> Unit {
     override fun invoke() {
         // Writing this row into the shared state is what opens its detail.
-        detailDelegate.value = row
+        detail.value = row
     }
 }
