@@ -88,7 +88,7 @@ internal fun CustomersScreenItem(
           onClick = { detail.value = c },
           modifier = Modifier.size(40.dp)
         ) {
-          Icon(Icons.Outlined.Info, contentDescription = "Lisainfo", tint = Mustalt)
+          Icon(Icons.Outlined.Info, contentDescription = "Lisainfo", tint = Ink)
         }
       }
     }

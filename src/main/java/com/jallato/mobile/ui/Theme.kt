@@ -11,7 +11,7 @@ internal val Blue = Color(0xFF246BFD)
 internal val Muted = Color(0xFF7B8BA4)
 
 // The dark ink of icons on tonal buttons.
-internal val Mustalt = Color(0xFF172C4B)
+internal val Ink = Color(0xFF172C4B)
 
 /** A page's title with a muted subtitle below it. */
 @Composable
