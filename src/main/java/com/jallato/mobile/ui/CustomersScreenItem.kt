@@ -68,11 +68,11 @@ internal fun CustomersScreenItem(
             overflow = TextOverflow.Ellipsis
           )
         }
-        val contactPõhjus = contactOrigin(c)
+        val origin = contactOrigin(c)
         // An empty origin adds no blank line.
-        if (contactPõhjus.isNotEmpty()) {
+        if (origin.isNotEmpty()) {
           Text(
-            contactPõhjus,
+            origin,
             style = MaterialTheme.typography.bodySmall,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
