@@ -60,7 +60,7 @@ fun DesktopLoginScreen(
     val busy = vm.cloudBusy || vm.authChecking
     // A local light scheme overrides primary for this screen only. The top bar, icon and spinners
     // all take their colour from it.
-    MaterialTheme(colorScheme = lightColorScheme(primary = Color(0xFF246BFD))) {
+    MaterialTheme(colorScheme = lightColorScheme(primary = Blue)) {
         Scaffold(
             topBar = {
                 TopAppBar(

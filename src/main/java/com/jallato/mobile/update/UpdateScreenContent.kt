@@ -74,7 +74,7 @@ LazyColumn(
                                     // Exact string match against the firmware the device reports,
                                     // so any formatting difference counts as a different version.
                                     if (device.connected && device.firmware == f.version) {
-                                        Text("已是此版本", color = Color(0xFF159B79), fontSize = 10.sp, lineHeight = 14.sp)
+                                        Text("已是此版本", color = Teal, fontSize = 10.sp, lineHeight = 14.sp)
                                     }
                                 }
                                 // Flashing needs the model not busy, the screen idle and AI off.
