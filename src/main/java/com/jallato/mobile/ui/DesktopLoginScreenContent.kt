@@ -30,7 +30,7 @@ import com.jallato.mobile.cloud.AuthStatus
  * only in this state and never in the view model.
  */
 @Composable
-private fun DesktopLoginScreen(
+private fun DesktopLoginScreenContent(
     vm: AppViewModel,
     busy: Boolean,
     allowCancel: Boolean,
