@@ -36,7 +36,7 @@ class HtpInCallService : InCallService() {
         super.onCallAdded(call)
         // Read before the new call is stored, so this is true only when no other call is being
         // tracked.
-        val startedFromBook = CallRuntime.calls.isEmpty()
+        val noOtherCall = CallRuntime.calls.isEmpty()
         // Ids start at 1 and are never reused by this instance, so stale notification actions
         // cannot match a later call.
         CallRuntime.calls[++serial] = call
@@ -49,7 +49,7 @@ class HtpInCallService : InCallService() {
         call.registerCallback(callback, Handler(Looper.getMainLooper()))
         // Starting a fresh call record only when nothing is active or being dialled keeps a dial
         // already under way from losing its number and transcript.
-        if (startedFromBook && !DeviceRuntime.state.value.callActive && !DeviceRuntime.state.value.dialPending) {
+        if (noOtherCall && !DeviceRuntime.state.value.callActive && !DeviceRuntime.state.value.dialPending) {
             DeviceRuntime.update {
                 it.copy(
                     lastCallNumber = call.details.handle?.schemeSpecificPart.orEmpty(),
