@@ -147,10 +147,10 @@ internal data class FirmwarePackage(
             if (table[96] == 0xeb.toByte() && table[97] == 0xeb.toByte()) {
                 require(table.copyOfRange(112, 128).contentEquals(Esp32RomFlasher.digest("MD5", table.copyOfRange(0, 96)))) { "分区表 MD5 校验失败" }
             } else {
-                require(table.drop(96).all { it.toInt() == 0xffffffff.toInt() }) { "分区表含有额外区域" }
+                require(table.drop(96).all { it == 0xff.toByte() }) { "分区表含有额外区域" }
                 return
             }
-            require(table.drop(128).all { it.toInt() == 0xffffffff.toInt() }) { "分区表含有额外区域" }
+            require(table.drop(128).all { it == 0xff.toByte() }) { "分区表含有额外区域" }
         }
 
         private fun le32(bytes: ByteArray, offset: Int): Int =
