@@ -24,8 +24,7 @@ class CallSyncJobService : JobService() {
     private var task: Job? = null
 
     override fun onStartJob(params: JobParameters): Boolean {
-        val supervisor = SupervisorJob()
-        task = CoroutineScope(supervisor + Dispatchers.IO).launch {
+        task = CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             runSync(params)
         }
         // True keeps the job open while the coroutine works; finish must later call jobFinished.
