@@ -36,7 +36,7 @@ internal class UpdateScreenContent(
 ) : @Composable (PaddingValues) -> Unit {
     @Composable
     override fun invoke(padding: PaddingValues) {
-LazyColumn(
+        LazyColumn(
             Modifier.fillMaxSize().padding(padding),
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
@@ -52,8 +52,7 @@ LazyColumn(
                 item { UpdateScreenInstalled(device) }
             }
             // Online releases replace built-in ones for the same board
-            (model.builtin?.firmware.orEmpty() + (model.online?.firmware.orEmpty()))
-
+            (model.builtin?.firmware.orEmpty() + model.online?.firmware.orEmpty())
                 .associateBy { it.board }.values.forEach { f ->
                     item(f.board) {
                         // Each row is keyed by board. The associateBy above leaves one entry per
