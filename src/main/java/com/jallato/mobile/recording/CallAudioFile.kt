@@ -19,7 +19,7 @@ internal class CallAudioFile(private val directory: File, private val id: String
    * Cursors count samples, not bytes, so a track that already exists continues after its current
    * data.
    */
-  private val cursors = LongArray(2) { offset -> tracks[offset].takeIf(File::exists)?.length()?.div(2) ?: 0L }
+  private val cursors = LongArray(2) { index -> tracks[index].takeIf(File::exists)?.length()?.div(2) ?: 0L }
   private val handles = arrayOfNulls<RandomAccessFile>(2)
   var limited = false
     private set
@@ -118,9 +118,9 @@ internal class CallAudioFile(private val directory: File, private val id: String
     ((buffer[index + 1].toInt() shl 8) or (buffer[index].toInt() and 0xff)).toShort().toInt()
 
   fun close() {
-    for (offset in handles.indices) {
-      handles[offset]?.close()
-      handles[offset] = null
+    for (index in handles.indices) {
+      handles[index]?.close()
+      handles[index] = null
     }
   }
 
